@@ -61,7 +61,7 @@ public class ActivityInfo extends BaseActivity {
                 if (passSku != null) {
                     final Bundle bundle = new Bundle();
                     bundle.putString("Shop_item_sku", passSku);
-                    fragment.e(bundle);
+                    fragment.setArguments(bundle);
                 }
                 break;
 
@@ -74,7 +74,7 @@ public class ActivityInfo extends BaseActivity {
                 if ( settingsUI > 0 ) {
                     final Bundle bundle = new Bundle();
                     bundle.putInt("flag", settingsUI);
-                    fragment.e(bundle);
+                    fragment.setArguments(bundle);
                 }
                 break;
 
@@ -84,7 +84,7 @@ public class ActivityInfo extends BaseActivity {
         }
 
         if (fragment != null) {
-            d().a().a(fragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.info_container, fragment).commit();
         }
     }
 

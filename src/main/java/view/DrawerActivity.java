@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -17,7 +19,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 
-import billing.BillingHelper;
+import billing.ActivityResultHandler;
 import io.fabric.sdk.android.Fabric;
 import today.app.a.music.strobe.pro.R;
 import today.app.musicstrobe.Analytics;
@@ -37,7 +39,7 @@ public abstract class DrawerActivity extends  AppCompatActivity implements Navig
     protected StrobeStore billing;
 
     static {
-        android.support.v7.app.g.l();
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     static void noOp() {
@@ -96,7 +98,7 @@ public abstract class DrawerActivity extends  AppCompatActivity implements Navig
     @Override
     public final boolean onNavigationItemSelected( final MenuItem item ) {
         final DrawerLayout drawer = (DrawerLayout) findViewById( R.id.drawer_layout );
-        drawer.a();
+        drawer.closeDrawers();
 
         Intent intent = null;
 
@@ -161,13 +163,13 @@ public abstract class DrawerActivity extends  AppCompatActivity implements Navig
             final StrobeStore.StrobeCallback callback = new StrobeStore.StrobeCallback() {
 
                 @Override
-                public final void onSetupFinished() {
+                public final void onLoaded() {
 
                     setupNavigation();
                 }
 
                 @Override
-                public final void onPurchaseSuccess( final String sku ) {
+                public final void onPurchased( final String sku ) {
                     Analytics.trackEvent( getString( R.string.ga_category_iap ), sku, getString( R.string.ga_label_success ) );
                     ProductStore.refresh();
 
@@ -176,7 +178,7 @@ public abstract class DrawerActivity extends  AppCompatActivity implements Navig
                 }
 
                 @Override
-                public final void onPurchaseError( final String sku, final String error ) {
+                public final void onPurchaseFailed( final String sku, final String error ) {
                     Analytics.trackEvent( getString( R.string.ga_category_iap ), sku, getString( R.string.ga_label_error ) + ": " + error );
                 }
 
@@ -210,7 +212,7 @@ public abstract class DrawerActivity extends  AppCompatActivity implements Navig
 
     @Override
     protected void onActivityResult( final int requestCode, final int resultCode, final Intent data ) {
-        final BillingHelper ah = billing.helper2;
+        final ActivityResultHandler ah = billing.helper2;
 
         if ( ah == null || ah.disposed || !ah.handleResult( requestCode, resultCode, data ) ) {
             super .onActivityResult( requestCode, resultCode, data );
@@ -227,8 +229,8 @@ public abstract class DrawerActivity extends  AppCompatActivity implements Navig
     public void onBackPressed( ) {
         final DrawerLayout dl = (DrawerLayout) findViewById( R.id.drawer_layout );
         if ( dl != null ) {
-            if ( dl.b() ) {
-                dl.a();
+            if ( dl.isDrawerOpen(GravityCompat.START) ) {
+                dl.closeDrawers();
             }
         }
         super .onBackPressed();
@@ -262,40 +264,32 @@ public abstract class DrawerActivity extends  AppCompatActivity implements Navig
 
         if ( toolbar != null ) {
 
-            if ( e().a() == null ) {
-                e().a( toolbar );
+            if ( getSupportActionBar() == null ) {
+                setSupportActionBar( toolbar );
             }
-            e().a().a( );
+            getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
             final DrawerLayout drawer = (DrawerLayout) findViewById( R.id.drawer_layout );
 
-            android.support.v7.app.b_2 toggle = new android.support.v7.app.b_2( this, drawer, toolbar ) {
+            ActionBarDrawerToggle toggle = new ActionBarDrawerToggle( this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close ) {
 
                 @Override
-                public final void a( final View drawerView ) {
+                public final void onDrawerOpened( final View drawerView ) {
                     if ( !settings.isPurchased()
                             && !settings.prefs.getBoolean( "is_ads_free", false )
                             && !settings.prefs.getBoolean( "is_ads_removed", false ) ) {
                         noOp();
                     }
-                    super .a(  drawerView );
+                    super .onDrawerOpened(  drawerView );
                 }
 
             };
 
 
             // sync the drawer indicator with the current drawer state
-            toggle.b( toggle.b.b() ? 1f : 0f );
-            if (toggle.d){
-                final int description = toggle.b.b() ? toggle.f : toggle.e;
-                if ( !toggle.h && !toggle.a.c() ) {
-                    Log.w("ActionBarDrawerToggle","DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                    toggle.h = true;
-                }
-                toggle.a.a(toggle.c_3, description);
-            }
+            toggle.syncState();
 
-            drawer.a( toggle );
+            drawer.addDrawerListener( toggle );
 
         }
 

@@ -90,7 +90,7 @@ public abstract class StrobeActivity extends BaseActivity
         @Override
         public void run() {
             if (settings.isRunning() && settings.getScreenMode() > 0) {
-                fab.b(null, true);
+                fab.hide();
                 dismissPopups();
             }
         }
@@ -237,7 +237,7 @@ public abstract class StrobeActivity extends BaseActivity
             findViewById(R.id.container_strobe_bars).setPadding(0, topPaddingPx, 0, bottomPaddingPx);
 
             // Set margin for fab button - move up to navigation bar
-            CoordinatorLayout.e layoutParams = (CoordinatorLayout.e) fab.getLayoutParams();
+            CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
             // For example, a 48 px fab_margin with a 126 px navigation bar gives a 174 px bottom
             // margin.
             layoutParams.setMargins(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.fab_margin) + bottomPaddingPx);
@@ -320,11 +320,11 @@ public abstract class StrobeActivity extends BaseActivity
         }
 
         //noinspection deprecation,ConstantConditions
-        new android.support.v7.app.d.a_2(this)
-                .a(true)
-                .a(R.string.permission_needed)
-                .a(text)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setTitle(R.string.permission_needed)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @TargetApi(Build.VERSION_CODES.M)
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -336,19 +336,19 @@ public abstract class StrobeActivity extends BaseActivity
                         requestPermissions(permissions, 123);
                     }
                 })
-                .a().show();
+                .create().show();
     }
 
     private void scheduleAutoHide(int delay) {
         //noinspection ConstantConditions
-        fab.a(null, true);
+        fab.show();
 
         // Removing first keeps at most one pending hide. A delay of 0 hides on the next loop pass.
         handler.removeCallbacks(hideRunnable);
         try {
             handler.postDelayed(hideRunnable, delay);
         } catch (Exception e) {
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
@@ -383,7 +383,7 @@ public abstract class StrobeActivity extends BaseActivity
      * with screen mode 0 the fab click stops the run, since nothing would be left to flash.
      */
     private void startCameraStrobe() {
-        if (android.support.v4.a.a_2.a(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             settings.setLedEnabled(false);
@@ -459,13 +459,13 @@ public abstract class StrobeActivity extends BaseActivity
         fragmentTransaction.remove(helpFragment);
         fragmentTransaction.commit();
 
-        helpAdapter = new HelpPagerAdapter(d());
+        helpAdapter = new HelpPagerAdapter(getSupportFragmentManager());
         helpPager = (ViewPager) findViewById(R.id.activity_strobe_helpviewpager);
         helpPager.setAdapter(helpAdapter);
 
-        ViewPager.e pageListener = new ViewPager.e() {
+        ViewPager.SimpleOnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -522,16 +522,16 @@ public abstract class StrobeActivity extends BaseActivity
             fragmentTransaction.show(barsFragment);
             fragmentTransaction.commit();
         } catch (Exception e) {
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
         if (helpPager != null) {
             helpPager.setVisibility(View.GONE);
         }
 
         try {
-            e().a().c();
+            getSupportActionBar().show();
         } catch (NullPointerException e) {
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
 
         scheduleAutoHide(0);
@@ -593,14 +593,14 @@ public abstract class StrobeActivity extends BaseActivity
             skuNameTV.setText(ProductStore.getProductName(sku));
             skuIconIV.setImageDrawable(ProductStore.getProductIcon(sku));
         } catch (NullPointerException e) {
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
 
         dialog.show();
 
         final Button bBuy = (Button) dialog.findViewById(R.id.b_buy);
         bBuy.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                android.support.v7.b.a.b_2.b(this, R.drawable.ic_dialog_buy), null);
+                android.support.v7.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_dialog_buy), null);
         bBuy.setCompoundDrawablePadding(
                 getResources().getDimensionPixelSize(R.dimen.popup_menu_padding));
 
@@ -641,12 +641,12 @@ public abstract class StrobeActivity extends BaseActivity
         final StrobeActivity activity = this;
 
         //noinspection deprecation,ConstantConditions
-        new android.support.v7.app.d.a_2(this)
-                .a(R.string.congratulations) // Title
-                .a(getString(R.string.dialog_rewarded_yougot_newmode) + "\n"
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.congratulations) // Title
+                .setMessage(getString(R.string.dialog_rewarded_yougot_newmode) + "\n"
                         + ProductStore.getProductName(pendingSku)
                         + "\n(5" + getString(R.string.dialog_rewarded_min))
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final String currentSk7u = pendingSku;
@@ -685,7 +685,7 @@ public abstract class StrobeActivity extends BaseActivity
                         pendingSku = null;
                     }
                 })
-                .a().show();
+                .create().show();
     }
 
     protected final void dismissPopups() {
@@ -713,9 +713,9 @@ public abstract class StrobeActivity extends BaseActivity
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 && (mode == 0
                 || mode == 1)) { // Need permissions first
-            if (android.support.v4.a.a_2.a(this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                     android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.a.a_2.a(this,
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 //noinspection ConstantConditions
                 fab.setChecked(false);
@@ -726,7 +726,7 @@ public abstract class StrobeActivity extends BaseActivity
         }
 
         // Fast mode (2) needs no microphone, so it skips this check.
-        if (android.support.v4.a.a_2.a(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
                 && mode != 2) {
             //noinspection ConstantConditions
@@ -932,10 +932,10 @@ public abstract class StrobeActivity extends BaseActivity
                     fragmentTransaction.replace(R.id.container_strobe_bars, colorFragment);
                     fragmentTransaction.commit();
 
-                    android.support.v7.app.a_2 ab = e().a();
+                    android.support.v7.app.ActionBar ab = getSupportActionBar();
 
                     if (ab != null) {
-                        ab.d();
+                        ab.hide();
                     }
                 }
                 return true;
@@ -982,7 +982,7 @@ public abstract class StrobeActivity extends BaseActivity
             unregisterReceiver(musicSilenceReceiver);
             unregisterReceiver(noiseSilenceReceiver);
         } catch (Exception e) {
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
 
         setFullscreen(false);
@@ -1043,9 +1043,9 @@ public abstract class StrobeActivity extends BaseActivity
         fragmentTransaction.replace(R.id.container_strobe_bars, BarsFragment.newInstance());
         fragmentTransaction.commit();
 
-        android.support.v7.app.a_2 ab = e().a();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.c();
+            ab.show();
         }
     }
 
@@ -1196,12 +1196,12 @@ public abstract class StrobeActivity extends BaseActivity
 
         if (settings.getLaunchNumber() <= 1) {
             //noinspection deprecation,ConstantConditions
-            new android.support.v7.app.d.a_2(this)
-                    .a(false)
-                    .a(android.R.string.dialog_alert_title)
-                    .b(R.string.warning_epilepsy_text)
-                    .a(android.R.string.ok, null)
-                    .a().show();
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(false)
+                    .setTitle(android.R.string.dialog_alert_title)
+                    .setMessage(R.string.warning_epilepsy_text)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create().show();
         }
 
         // First launch or an explicit request resets settings to help defaults (sensitivity 1, LED
@@ -1223,7 +1223,7 @@ public abstract class StrobeActivity extends BaseActivity
                 fragmentTransaction.add(R.id.activity_strobe_layout, helpFragment);
                 fragmentTransaction.commit();
             } catch (IllegalStateException e) {
-                com.crashlytics.android.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
             }
 
             new StringBuilder().append(TAG).append("hideControls");
@@ -1234,9 +1234,9 @@ public abstract class StrobeActivity extends BaseActivity
             fragmentTransaction.commit();
 
             try {
-                e().a().d();
+                getSupportActionBar().hide();
             } catch (NullPointerException e) {
-                com.crashlytics.android.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
             }
 
             dismissPopups();

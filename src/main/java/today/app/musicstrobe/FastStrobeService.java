@@ -41,7 +41,7 @@ public abstract class FastStrobeService extends Service {
 						(System.currentTimeMillis() - startTime)/1000);
 				Analytics.sendTiming(getString(R.string.ga_category_user),
 						getString(R.string.ga_action_screen_mode),
-						getString(strobe.getScreenMode()),
+						String.valueOf(strobe.getScreenMode()),
 						(System.currentTimeMillis() - startTime)/1000);
 			}
 		}

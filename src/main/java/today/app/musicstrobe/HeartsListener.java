@@ -12,7 +12,7 @@ public class HeartsListener implements InAppBilling.PurchaseListener {
 	public void onPurchased(String sku) {
 		if (sku.equals(StrobeStore.HEARTS_ID)) {
 			AppSettings.getInstance().setHearts(true);
-			AppSettings.getInstance().setStrobeLevel(3);
+			AppSettings.getInstance().setScreenMode(3);
 
 			store.callback.onPurchased(StrobeStore.HEARTS_ID);
 		}

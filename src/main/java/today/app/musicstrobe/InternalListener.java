@@ -13,7 +13,7 @@ public class InternalListener implements InAppBilling.PurchaseListener {
 	public void onPurchased(String sku) {
 		if (sku.equals(StrobeStore.INTERNAL_ID)) {
 			AppSettings.getInstance().setInternal(true);
-			AppSettings.getInstance().setInternalLevel(1);
+			AppSettings.getInstance().setSoundMode(1);
 
 			store.callback.onPurchased(StrobeStore.INTERNAL_ID);
 		}

@@ -12,7 +12,7 @@ public class PumpkinListener implements InAppBilling.PurchaseListener {
 	public void onPurchased(String sku) {
 		if (sku.equals(StrobeStore.PUMPKIN_ID)) {
 			AppSettings.getInstance().setPumpkin(true);
-			AppSettings.getInstance().setStrobeLevel(5);
+			AppSettings.getInstance().setScreenMode(5);
 
 			store.callback.onPurchased(StrobeStore.PUMPKIN_ID);
 		}

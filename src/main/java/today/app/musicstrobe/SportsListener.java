@@ -10,7 +10,7 @@ public class SportsListener implements InAppBilling.PurchaseListener{
 	public void onPurchased(String sku) {
 		if(sku.equals(StrobeStore.SPORTS_ID)) {
 			AppSettings.getInstance().setSports(true);
-			AppSettings.getInstance().setStrobeLevel(4);
+			AppSettings.getInstance().setScreenMode(4);
 
 			store.callback.onPurchased(StrobeStore.SPORTS_ID);
 		}

@@ -10,7 +10,7 @@ public class StarsListener implements InAppBilling.PurchaseListener{
 	public void onPurchased(String sku) {
 		if(sku.equals(StrobeStore.STARS_ID)) {
 			AppSettings.getInstance().setStars(true);
-			AppSettings.getInstance().setStrobeLevel(2);
+			AppSettings.getInstance().setScreenMode(2);
 
 			store.callback.onPurchased(StrobeStore.STARS_ID);
 		}

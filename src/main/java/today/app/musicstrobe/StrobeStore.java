@@ -193,6 +193,34 @@ public class StrobeStore extends InAppBilling {
 
 	}
 
+	public void buyRemoveAds() {
+		purchase(callback.getActivity(), REMOVE_ADS_ID, new RemoveAdsListener(this));
+	}
+
+	public void buyStars() {
+		purchase(callback.getActivity(), STARS_ID, new StarsListener(this));
+	}
+
+	public void buySports() {
+		purchase(callback.getActivity(), SPORTS_ID, new SportsListener(this));
+	}
+
+	public void buyPumpkin() {
+		purchase(callback.getActivity(), PUMPKIN_ID, new PumpkinListener(this));
+	}
+
+	public void buyHearts() {
+		purchase(callback.getActivity(), HEARTS_ID, new HeartsListener(this));
+	}
+
+	public void buyReward() {
+		purchase(callback.getActivity(), INTERNAL_ID, new InternalListener(this));
+	}
+
+	public void buyAll() {
+		purchase(callback.getActivity(), BUY_ALL_ID, new BuyAllListener(this));
+	}
+
 	public static final String REMOVE_ADS_ID = "remove_ads";
 	public static final String STARS_ID = "stars";
 	public static final String HEARTS_ID = "hearts";

@@ -1,0 +1,4 @@
+package today.app.musicstrobe;
+
+public class ServiceInternalMonitorExtended extends InternalStrobeService {
+}
