@@ -2,7 +2,10 @@ package view;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.Manifest;
+import android.app.Service;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -17,6 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import today.app.a.music.strobe.pro.R;
 
 import today.app.musicstrobe.App;
 import today.app.musicstrobe.AppSettings;
@@ -64,5 +72,66 @@ public abstract class StrobeTestBase {
 
     protected ActivityController<ActivityStrobeExtended> start() {
         return start(new Intent(app, ActivityStrobeExtended.class));
+    }
+
+    /**
+     * A later launch (no help) of a licensed app that holds its permissions.
+     */
+    protected ActivityStrobeExtended startLicensed() {
+        settings.editor.putLong("lounch_number", 1).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                app.getString(R.string.PERMISSION_MUSICSTROBE));
+        ActivityStrobeExtended activity = start().get();
+        settings.setLicensed(true);
+        return activity;
+    }
+
+    /**
+     * Creates and starts the service that the app last started, as the system would.
+     */
+    protected Service runStartedService() throws Exception {
+        Intent intent = nextStartedService();
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        runFor(0);
+        return service;
+    }
+
+    /**
+     * The next service that the app started itself (the store's binding is left out).
+     */
+    protected Intent nextStartedService() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
+    /**
+     * Advances the clock in 10 ms steps and runs every looper, the services' threads included.
+     */
+    protected void runFor(long ms) {
+        for (long t = 0; t <= ms; t += 10) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    protected int countBroadcasts(int action) {
+        int count = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            count += app.getString(action).equals(intent.getAction()) ? 1 : 0;
+        }
+        return count;
+    }
+
+    protected static int screenColor(StrobeActivity activity) {
+        View screen = activity.getFragmentManager().findFragmentById(R.id.screen_strobe_container).getView();
+        return ((ColorDrawable) screen.getBackground()).getColor();
     }
 }
