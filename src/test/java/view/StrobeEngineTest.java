@@ -21,9 +21,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,24 +34,7 @@ import today.app.musicstrobe.ServiceNoiseMonitorExtended;
 /**
  * The sound modes, the level bars, the LED and the stop, through the activity and App.
  */
-@Config(shadows = StrobeEngineTest.DeviceVisualizer.class)
 public class StrobeEngineTest extends StrobeTestBase {
-
-    /**
-     * Robolectric's Visualizer gives no capture size range or rate; this device's does.
-     */
-    @Implements(Visualizer.class)
-    public static class DeviceVisualizer extends ShadowVisualizer {
-        @Implementation
-        protected static int[] getCaptureSizeRange() {
-            return new int[]{128, 1024};
-        }
-
-        @Implementation
-        protected static int getMaxCaptureRate() {
-            return 20000;
-        }
-    }
 
     private short amplitude;
 

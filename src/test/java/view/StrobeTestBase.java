@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.media.audiofx.Visualizer;
 import android.os.Looper;
 
 import com.android.vending.billing.StoreStandIn;
@@ -20,6 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -36,7 +41,24 @@ import today.app.musicstrobe.ProductStore;
  * intent. The app's static state is reset for each test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StrobeTestBase.DeviceVisualizer.class, instrumentedPackages = "today.app.musicstrobe")
 public abstract class StrobeTestBase {
+
+    /**
+     * Robolectric's Visualizer gives no capture size range or rate; this device's does.
+     */
+    @Implements(Visualizer.class)
+    public static class DeviceVisualizer extends ShadowVisualizer {
+        @Implementation
+        protected static int[] getCaptureSizeRange() {
+            return new int[]{128, 1024};
+        }
+
+        @Implementation
+        protected static int getMaxCaptureRate() {
+            return 20000;
+        }
+    }
 
     protected App app;
     protected AppSettings settings;
