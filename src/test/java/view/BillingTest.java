@@ -101,9 +101,7 @@ public class BillingTest extends StrobeTestBase {
 
     @Test
     public void aTryRunsTheMusicModeForFiveMinutesThenTheShopOpens() throws Exception {
-        ActivityStrobeExtended activity = startLicensed();
-        activity.fab.performClick();
-        runStartedService();
+        ActivityStrobeExtended activity = startRunning();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.sound_mode));
         View submenu = ((PopupWindow) ReflectionHelpers.getField(activity, "contentPopup")).getContentView();
         submenu.findViewById(R.id.bSoundModeInternal).performClick();

@@ -28,6 +28,10 @@ public class HelpTest extends StrobeTestBase {
         return activity.getFragmentManager().findFragmentById(R.id.container_strobe_bars);
     }
 
+    private static View firstBar(StrobeActivity activity) {
+        return ((ViewGroup) bars(activity).getView()).getChildAt(0);
+    }
+
     private void assertHelpDefaults() {
         assertTrue(settings.isHelpShowing());
         assertEquals(1, settings.getStrobeLevel());
@@ -43,6 +47,7 @@ public class HelpTest extends StrobeTestBase {
         assertHelpDefaults();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.activity_strobe_layout) instanceof HelpFragment);
         assertTrue(bars(activity).isHidden());
+        assertFalse(firstBar(activity).isEnabled());
 
         settings.setLicensed(true);
         activity.fab.performClick();
@@ -56,7 +61,7 @@ public class HelpTest extends StrobeTestBase {
         runFor(5000);
         assertFalse(settings.isHelpShowing());
         assertEquals(View.GONE, pager.getVisibility());
-        assertTrue(((ViewGroup) bars(activity).getView()).getChildAt(0).isEnabled());
+        assertTrue(firstBar(activity).isEnabled());
     }
 
     @Test

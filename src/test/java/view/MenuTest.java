@@ -46,9 +46,7 @@ public class MenuTest extends StrobeTestBase {
     @Test
     public void ownedStarsStrobeStars() throws Exception {
         store.markBought("stars");
-        ActivityStrobeExtended activity = startLicensed();
-        activity.fab.performClick();
-        runStartedService();
+        ActivityStrobeExtended activity = startRunning();
         View menu = openSubmenu(activity, R.id.screen_strobe_mode);
         assertEquals(0, lockAlpha(menu, R.id.bStars));
         menu.findViewById(R.id.bStars).performClick();
@@ -71,9 +69,7 @@ public class MenuTest extends StrobeTestBase {
 
     @Test
     public void screenOffWithLedOffStopsTheRun() throws Exception {
-        ActivityStrobeExtended activity = startLicensed();
-        activity.fab.performClick();
-        runStartedService();
+        ActivityStrobeExtended activity = startRunning();
         openSubmenu(activity, R.id.screen_strobe_mode).findViewById(R.id.bScreenOff).performClick();
         assertEquals(0, settings.getScreenMode());
         assertFalse(settings.isRunning());
@@ -82,9 +78,7 @@ public class MenuTest extends StrobeTestBase {
 
     @Test
     public void fastPickedWhileRunningRestartsTheService() throws Exception {
-        ActivityStrobeExtended activity = startLicensed();
-        activity.fab.performClick();
-        runStartedService();
+        ActivityStrobeExtended activity = startRunning();
         openSubmenu(activity, R.id.sound_mode).findViewById(R.id.bSoundModeFast).performClick();
         assertEquals(2, settings.getSoundMode());
         assertTrue(runStartedService() instanceof ServiceFastStrobeExtended);
@@ -93,9 +87,7 @@ public class MenuTest extends StrobeTestBase {
 
     @Test
     public void ringTouchSavesTheHueForTheNextFlashAndOutsideTouchReturnsToTheBars() throws Exception {
-        ActivityStrobeExtended activity = startLicensed();
-        activity.fab.performClick();
-        runStartedService();
+        ActivityStrobeExtended activity = startRunning();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.bColor));
         runFor(20);
         ViewGroup picker = (ViewGroup) activity.getFragmentManager().findFragmentById(R.id.container_strobe_bars).getView();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioRecord;
 import android.media.audiofx.Visualizer;
 import android.view.ViewGroup;
 
@@ -69,6 +70,21 @@ public class StrobeEngineTest extends StrobeTestBase {
     }
 
     @Test
+    public void failingMicrophoneIsReportedAndStopsTheRun() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        ActivityStrobeExtended activity = startRunning();
+        runFor(0);
+        assertEquals(app.getString(R.string.toast_mic_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.fab.isChecked());
+        assertFalse(settings.isRunning());
+    }
+
+    @Test
     public void musicModeStrobesOnTheCapturedOutput() throws Exception {
         store.markBought("internal");
         settings.setSoundMode(1);
@@ -123,9 +139,7 @@ public class StrobeEngineTest extends StrobeTestBase {
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         settings.setSoundMode(2);
         settings.setLedEnabled(true);
-        ActivityStrobeExtended activity = startLicensed();
-        activity.fab.performClick();
-        runStartedService();
+        ActivityStrobeExtended activity = startRunning();
         assertTrue(shadowOf(cameras).getTorchMode("0"));
         runFor(60);
         assertFalse(shadowOf(cameras).getTorchMode("0"));
@@ -139,9 +153,7 @@ public class StrobeEngineTest extends StrobeTestBase {
 
     @Test
     public void stopExtraStopsEveryPart() throws Exception {
-        ActivityStrobeExtended activity = startLicensed();
-        activity.fab.performClick();
-        runStartedService();
+        ActivityStrobeExtended activity = startRunning();
         assertTrue(settings.isRunning());
 
         start(new Intent(app, ActivityStrobeExtended.class).putExtra("extra_stop", true));

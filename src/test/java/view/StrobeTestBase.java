@@ -109,6 +109,16 @@ public abstract class StrobeTestBase {
     }
 
     /**
+     * A licensed app whose start button has started a run.
+     */
+    protected ActivityStrobeExtended startRunning() throws Exception {
+        ActivityStrobeExtended activity = startLicensed();
+        activity.fab.performClick();
+        runStartedService();
+        return activity;
+    }
+
+    /**
      * Creates and starts the service that the app last started, as the system would.
      */
     protected Service runStartedService() throws Exception {
