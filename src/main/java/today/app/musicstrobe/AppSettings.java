@@ -148,7 +148,7 @@ public class AppSettings {
 
 	// PURCHASES: an item is owned when bought, with buy_all, or while its reward lasts
 
-	private boolean has(String sku) {
+	boolean has(String sku) {
 		return prefs.getBoolean("has_" + sku, false) || isPurchased()
 				|| prefs.getLong("reward_" + sku, 0) > System.currentTimeMillis();
 	}

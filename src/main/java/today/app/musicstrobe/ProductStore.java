@@ -56,29 +56,8 @@ public class ProductStore {
 	public static void refresh() {
 		AppSettings settings = AppSettings.getInstance();
 		for (PurchaseEvent product : products) {
-			switch (product.sku) {
-				case StrobeStore.STARS_ID:
-					product.purchased = settings.hasStars();
-					break;
-				case StrobeStore.HEARTS_ID:
-					product.purchased = settings.hasHearts();
-					break;
-				case StrobeStore.SPORTS_ID:
-					product.purchased = settings.hasSports();
-					break;
-				case StrobeStore.PUMPKIN_ID:
-					product.purchased = settings.hasPumpkin();
-					break;
-				case StrobeStore.INTERNAL_ID:
-					product.purchased = settings.hasInternal();
-					break;
-				case StrobeStore.BUY_ALL_ID:
-					product.purchased = settings.isPurchased();
-					break;
-				case StrobeStore.REMOVE_ADS_ID:
-					product.purchased = settings.prefs.getBoolean("is_ads_removed", false);
-					break;
-			}
+			product.purchased = product.sku.equals(StrobeStore.REMOVE_ADS_ID)
+					? settings.prefs.getBoolean("is_ads_removed", false) : settings.has(product.sku);
 		}
 	}
 
