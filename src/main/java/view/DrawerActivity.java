@@ -231,6 +231,7 @@ public abstract class DrawerActivity extends  AppCompatActivity implements Navig
         if ( dl != null ) {
             if ( dl.isDrawerOpen(GravityCompat.START) ) {
                 dl.closeDrawers();
+                return;
             }
         }
         super .onBackPressed();

@@ -99,7 +99,8 @@ public abstract class StrobeActivity extends BaseActivity
     private PopupWindow tailPopup;
     private WindowManager.LayoutParams windowParams;
     /**
-     * Set just before a permission dialog is shown and cleared in onRequestPermissionsResult.
+     * Set just before a permission dialog is shown and cleared in onRequestPermissionsResult, or
+     * when the dialog is cancelled.
      * While true, showHelp and hideHelp2 do nothing, onPause keeps the sound service, and onResume
      * retries startSoundService.
      */
@@ -324,6 +325,12 @@ public abstract class StrobeActivity extends BaseActivity
                 .setCancelable(true)
                 .setTitle(R.string.permission_needed)
                 .setMessage(text)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        permissionPause = false;
+                    }
+                })
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @TargetApi(Build.VERSION_CODES.M)
                     @Override
@@ -379,13 +386,13 @@ public abstract class StrobeActivity extends BaseActivity
     }
 
     /**
-     * The no-permission branch is taken only below Android M. It turns the LED setting off, and
+     * The no-permission branch is taken only from Android M on. It turns the LED setting off, and
      * with screen mode 0 the fab click stops the run, since nothing would be left to flash.
      */
     private void startCameraStrobe() {
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             settings.setLedEnabled(false);
             if (ledMenuItem != null) {
                 ledMenuItem.setChecked(false);
@@ -707,10 +714,10 @@ public abstract class StrobeActivity extends BaseActivity
     protected void startSoundService() {
         int mode = settings.getSoundMode();
 
-        // Below Android M with the LED on in modes 0 or 1, missing microphone and camera
+        // From Android M on, with the LED on in modes 0 or 1, missing microphone and camera
         // permission together are asked for in one combined request.
         if (settings.isLedEnabled()
-                && Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && (mode == 0
                 || mode == 1)) { // Need permissions first
             if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
@@ -1030,10 +1037,12 @@ public abstract class StrobeActivity extends BaseActivity
         fab.setChecked(settings.isRunning());
         fab.refreshDrawableState();
 
-        // The "extra_stop" extra stops everything as soon as the activity resumes.
+        // The "extra_stop" extra stops everything as soon as the activity resumes. It is then
+        // removed, so a later resume leaves a new run alone.
         if (getIntent().getBooleanExtra("extra_stop", false)) {
             fab.setChecked(false);
             closeApp();
+            getIntent().removeExtra("extra_stop");
         }
     }
 

@@ -110,7 +110,9 @@ public class ViewHue extends RelativeLayout {
 
                 case MotionEvent.ACTION_UP:
 
-                    settings.saveColor(selectedColor);
+                    // 0 is no ring colour: no hue was picked since the last release
+                    if ( selectedColor != 0 ) settings.saveColor(selectedColor);
+                    selectedColor = 0;
                     break;
             }
 

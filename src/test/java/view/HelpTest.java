@@ -75,6 +75,17 @@ public class HelpTest extends StrobeTestBase {
     }
 
     @Test
+    public void backClosesHelpAfterACancelledPermissionDialog() {
+        StrobeActivity activity = start().get();
+        settings.setLicensed(true);
+        activity.fab.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        runFor(0);
+        activity.onBackPressed();
+        assertFalse(settings.isHelpShowing());
+    }
+
+    @Test
     public void drawerHelpShowsHelpAgainOnALaterLaunch() {
         settings.editor.putLong("lounch_number", 3).commit();
         settings.setScreenMode(0);

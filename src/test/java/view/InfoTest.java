@@ -1,11 +1,14 @@
 package view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,6 +48,14 @@ public class InfoTest extends StrobeTestBase {
         activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_music_strobe));
         assertEquals(ActivityStrobeExtended.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backWithTheDrawerOpenOnlyClosesIt() {
+        StrobeActivity activity = startLicensed();
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -105,8 +105,12 @@ public class MenuTest extends StrobeTestBase {
         runFor(0);
         assertEquals(hue, screenColor(activity));
 
+        // a fixed colour stays when a touch that begins outside the ring is released
+        ((ViewGroup) picker.getChildAt(1)).getChildAt(1).performClick();
         touch(ring, MotionEvent.ACTION_DOWN, size * 2f, centerY);
+        touch(ring, MotionEvent.ACTION_UP, size * 2f, centerY);
         runFor(0);
+        assertEquals(Color.RED, settings.getColor());
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.container_strobe_bars) instanceof BarsFragment);
     }
 }

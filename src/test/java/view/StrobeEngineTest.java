@@ -1,5 +1,6 @@
 package view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,13 +8,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioRecord;
 import android.media.audiofx.Visualizer;
+import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 
 import org.junit.After;
@@ -152,14 +156,35 @@ public class StrobeEngineTest extends StrobeTestBase {
     }
 
     @Test
+    public void ledWithoutCameraPermissionAsksForIt() throws Exception {
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        settings.setLedEnabled(true);
+        ActivityStrobeExtended activity = startLicensed();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        activity.fab.performClick();
+        assertFalse(settings.isLedEnabled());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runFor(0);
+        String[] camera = {Manifest.permission.CAMERA};
+        assertArrayEquals(camera, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf(app).grantPermissions(camera);
+        activity.onRequestPermissionsResult(123, camera, new int[]{PackageManager.PERMISSION_GRANTED});
+        runFor(0);
+        assertTrue(settings.isLedEnabled());
+    }
+
+    @Test
     public void stopExtraStopsEveryPart() throws Exception {
         ActivityStrobeExtended activity = startRunning();
         assertTrue(settings.isRunning());
 
-        start(new Intent(app, ActivityStrobeExtended.class).putExtra("extra_stop", true));
+        start(new Intent(app, ActivityStrobeExtended.class).putExtra("extra_stop", true)).pause().resume();
         assertFalse(settings.isRunning());
         assertEquals(ServiceNoiseMonitorExtended.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        // the extra stops once, not again on a later resume
         assertEquals(1, countBroadcasts(R.string.INTENT_CLOSE_APP));
     }
 
