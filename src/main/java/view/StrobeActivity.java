@@ -101,7 +101,7 @@ public abstract class StrobeActivity extends BaseActivity
     /**
      * Set just before a permission dialog is shown and cleared in onRequestPermissionsResult, or
      * when the dialog is cancelled.
-     * While true, showHelp and hideHelp2 do nothing, onPause keeps the sound service, and onResume
+     * While true, showHelp and hideHelp do nothing, onPause keeps the sound service, and onResume
      * retries startSoundService.
      */
     private boolean permissionPause = false;
@@ -447,13 +447,13 @@ public abstract class StrobeActivity extends BaseActivity
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         if (settings.isHelpShowing()) {
-            hideHelp2();
+            hideHelp();
         }
     }
 
     /**
      * The help pager shows page 0 with the bars hidden, moves to page 1 with the bars shown after
-     * 5 s, and closes after 10 s. hideHelp2 cancels whatever is still pending.
+     * 5 s, and closes after 10 s. hideHelp cancels whatever is still pending.
      */
     private void showHelp() {
         if (permissionPause) {
@@ -500,7 +500,7 @@ public abstract class StrobeActivity extends BaseActivity
         helpHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                hideHelp2();
+                hideHelp();
             }
         }, 10000);
     }
@@ -509,7 +509,7 @@ public abstract class StrobeActivity extends BaseActivity
      * Does nothing during a permission pause. Otherwise it ends help, restores the bars and hides
      * the controls immediately (delay 0).
      */
-    private void hideHelp2() {
+    private void hideHelp() {
         new StringBuilder().append(TAG).append("hideHelp()");
         DebugLog.trace();
         if (permissionPause) {
@@ -1061,7 +1061,7 @@ public abstract class StrobeActivity extends BaseActivity
     @Override
     public void onBackPressed() {
         if (settings.isHelpShowing()) {
-            hideHelp2();
+            hideHelp();
             return;
         } else if (contentPopup != null) {
             dismissPopups();
@@ -1144,7 +1144,7 @@ public abstract class StrobeActivity extends BaseActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Cleared first, because showHelp and hideHelp2 return early while it is set. Only
+        // Cleared first, because showHelp and hideHelp return early while it is set. Only
         // permissions[0] is checked. For the combined request (microphone first), a granted
         // microphone starts the service and the camera result is not read.
         permissionPause = false;
@@ -1184,7 +1184,7 @@ public abstract class StrobeActivity extends BaseActivity
                         new StringBuilder().append(TAG).append("no mic permission ");
                         DebugLog.trace();
                         if (settings.isHelpShowing()) {
-                            hideHelp2();
+                            hideHelp();
                         }
                     } else if (permissions.length != 0 && permissions[0].equals(Manifest.permission.CAMERA)) {
                         showHelp();
@@ -1341,7 +1341,7 @@ public abstract class StrobeActivity extends BaseActivity
             fab.setChecked(false);
             fab.refreshDrawableState();
             if (settings.isHelpShowing()) {
-                hideHelp2();
+                hideHelp();
             }
             closeApp();
         }
