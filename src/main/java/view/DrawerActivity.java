@@ -300,7 +300,6 @@ public abstract class DrawerActivity extends  AppCompatActivity implements Navig
 
     @Override
     protected void onResume( ) {
-        new StringBuilder().append( logTag ).append( "onResume()" );
         DebugLog.printState();
         super .onResume( );
 

@@ -112,7 +112,6 @@ public abstract class StrobeActivity extends BaseActivity
     private HelpPagerAdapter helpAdapter;
 
     private void showSubmenu(int viewId, @LayoutRes final int menuResourceId) {
-        new StringBuilder().append(TAG).append("showPopupMenu");
         DebugLog.trace();
         Resources resources = getResources();
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -268,7 +267,6 @@ public abstract class StrobeActivity extends BaseActivity
      * The listener is told only when the value actually changes.
      */
     private void setHelpShowing(boolean showing) {
-        new StringBuilder().append(TAG).append("setHelpShowing: ").append(showing);
         DebugLog.trace();
         if (settings.isHelpShowing() != showing) {
             settings.setHelpShowing(showing);
@@ -510,10 +508,8 @@ public abstract class StrobeActivity extends BaseActivity
      * the controls immediately (delay 0).
      */
     private void hideHelp() {
-        new StringBuilder().append(TAG).append("hideHelp()");
         DebugLog.trace();
         if (permissionPause) {
-            new StringBuilder().append(TAG).append("hideHelp(): isPermissionPause, return");
             DebugLog.trace();
             return;
         }
@@ -795,7 +791,6 @@ public abstract class StrobeActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         settings = AppSettings.getInstance(this);
 
-        new StringBuilder().append(TAG).append("onCreate()");
         DebugLog.trace();
 
         //noinspection ConstantConditions
@@ -1181,7 +1176,6 @@ public abstract class StrobeActivity extends BaseActivity
                 } else { // If request is cancelled or permission is denied
 
                     if (permissions.length != 0 && permissions[0].equals(Manifest.permission.RECORD_AUDIO)) {
-                        new StringBuilder().append(TAG).append("no mic permission ");
                         DebugLog.trace();
                         if (settings.isHelpShowing()) {
                             hideHelp();
@@ -1235,7 +1229,6 @@ public abstract class StrobeActivity extends BaseActivity
                 com.crashlytics.android.Crashlytics.logException(e);
             }
 
-            new StringBuilder().append(TAG).append("hideControls");
             DebugLog.trace();
 
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();

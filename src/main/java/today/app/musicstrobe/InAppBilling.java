@@ -214,7 +214,6 @@ public class InAppBilling {
 	private static final String TAG = InAppBilling.class.getSimpleName() + ": ";
 
 	static void log(String message) {
-		new StringBuilder().append(TAG).append(message);
 		DebugLog.print();
 		if (listener != null) {
 			listener.onPurchaseFailed(message);

@@ -84,7 +84,6 @@ public abstract class InternalStrobeService extends Service {
 				@Override
 				public void run() {
 					if (silent) {
-						new StringBuilder().append(TAG).append("is Silence");
 						DebugLog.print();
 						sendBroadcast(new Intent(getString(R.string.INTENT_SILENCE_MUSIC)));
 						silenceHandler.postDelayed(this, 10 * 1000);

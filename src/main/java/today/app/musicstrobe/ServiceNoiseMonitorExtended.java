@@ -104,7 +104,6 @@ public class ServiceNoiseMonitorExtended extends Service {
 	}
 
 	private void micFailure() {
-		new StringBuilder().append(TAG).append("microphone failed");
 		DebugLog.print();
 		releaseRecorder();
 		noiseHandler.removeCallbacksAndMessages(null);
@@ -167,7 +166,6 @@ public class ServiceNoiseMonitorExtended extends Service {
 		@Override
 		public void run() {
 			if (silent) {
-				new StringBuilder().append(TAG).append("is Silence");
 				DebugLog.print();
 				sendBroadcast(new Intent(getString(R.string.INTENT_SILENCE_NOISE)));
 				noiseHandler.postDelayed(this, 10 * 1000);
