@@ -14,7 +14,7 @@ public abstract class FastStrobeService extends Service {
 
 	private long interval;
 
-	private AppSettings strobe;
+	private AppSettings settings;
 	private long startTime;
 
 	private boolean running = false;
@@ -32,16 +32,16 @@ public abstract class FastStrobeService extends Service {
 		if (handlerThread != null) {
 			handlerThread.quit();
 		}
-		if (strobe != null) {
-			strobe.unregisterListener(prefListener);
-			if(strobe.getDuration() > 1) {
+		if (settings != null) {
+			settings.unregisterListener(prefListener);
+			if(settings.getDuration() > 1) {
 				Analytics.sendTiming(getString(R.string.ga_category_user),
 						getString(R.string.ga_action_strobe_mode),
 						getString(R.string.ga_label_fast_mode),
 						(System.currentTimeMillis() - startTime)/1000);
 				Analytics.sendTiming(getString(R.string.ga_category_user),
 						getString(R.string.ga_action_screen_mode),
-						String.valueOf(strobe.getScreenMode()),
+						String.valueOf(settings.getScreenMode()),
 						(System.currentTimeMillis() - startTime)/1000);
 			}
 		}
@@ -50,8 +50,8 @@ public abstract class FastStrobeService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		interval = DebugLog.getInterval();
-		strobe = AppSettings.getInstance(getApplicationContext());
-		strobeLevel = strobe.getStrobeLevel();
+		settings = AppSettings.getInstance(getApplicationContext());
+		strobeLevel = settings.getStrobeLevel();
 
 		if (!running) {
 			running = true;
@@ -64,14 +64,14 @@ public abstract class FastStrobeService extends Service {
 
 		prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
-			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-				if (s.equals(AppSettings.getLevelKey())) {
-					strobeLevel = strobe.getStrobeLevel();
+			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+				if (key.equals(AppSettings.getLevelKey())) {
+					strobeLevel = settings.getStrobeLevel();
 					interval = DebugLog.getInterval();
 				}
 			}
 		};
-		strobe.registerListener(prefListener);
+		settings.registerListener(prefListener);
 		startTime = System.currentTimeMillis();
 
 		return START_STICKY_COMPATIBILITY;

@@ -18,7 +18,7 @@ public abstract class InternalStrobeService extends Service {
 	private Handler silenceHandler;
 	private HandlerThread internalThread;
 	private HandlerThread silenceThread;
-	private AppSettings strobe;
+	private AppSettings settings;
 	private long startTime;
 	private boolean running = false;
 
@@ -44,16 +44,16 @@ public abstract class InternalStrobeService extends Service {
 			silenceThread.quit();
 		}
 
-		if (strobe != null) {
-			strobe.unregisterListener(prefListener);
-			if(strobe.getDuration() > 1) {
+		if (settings != null) {
+			settings.unregisterListener(prefListener);
+			if(settings.getDuration() > 1) {
 				Analytics.sendTiming(getString(R.string.ga_category_user),
 						getString(R.string.ga_action_strobe_mode),
 						getString(R.string.ga_label_internal_mode),
 						(System.currentTimeMillis() - startTime)/1000);
 				Analytics.sendTiming(getString(R.string.ga_category_user),
 						getString(R.string.ga_action_screen_mode),
-						String.valueOf(strobe.getScreenMode()),
+						String.valueOf(settings.getScreenMode()),
 						(System.currentTimeMillis() - startTime)/1000);
 			}
 		}
@@ -64,8 +64,8 @@ public abstract class InternalStrobeService extends Service {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		strobe = AppSettings.getInstance(getApplicationContext());
-		strobeLevel = strobe.getStrobeLevel();
+		settings = AppSettings.getInstance(getApplicationContext());
+		strobeLevel = settings.getStrobeLevel();
 
 		if (!running) {
 			running = true;
@@ -94,13 +94,13 @@ public abstract class InternalStrobeService extends Service {
 
 		prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
-			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-				if (s.equals(AppSettings.getLevelKey())) {
-					strobeLevel = strobe.getStrobeLevel();
+			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+				if (key.equals(AppSettings.getLevelKey())) {
+					strobeLevel = settings.getStrobeLevel();
 				}
 			}
 		};
-		strobe.registerListener(prefListener);
+		settings.registerListener(prefListener);
 		startTime = System.currentTimeMillis();
 
 		return START_STICKY_COMPATIBILITY;
@@ -157,7 +157,7 @@ public abstract class InternalStrobeService extends Service {
 				}
 
 				@Override
-				public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int i) {
+				public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
 				}
 			}, Visualizer.getMaxCaptureRate() / 2, true, false);
 

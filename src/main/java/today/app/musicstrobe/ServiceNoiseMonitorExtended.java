@@ -25,7 +25,7 @@ public class ServiceNoiseMonitorExtended extends Service {
 	private short[] buffer;
 	private Handler noiseHandler;
 	private HandlerThread noiseThread;
-	private AppSettings strobe;
+	private AppSettings settings;
 	private long startTime;
 	private boolean running = false;
 	private boolean silent = true;
@@ -46,16 +46,16 @@ public class ServiceNoiseMonitorExtended extends Service {
 		}
 		releaseRecorder();
 
-		if (strobe != null) {
-			strobe.unregisterListener(prefListener);
-			if (strobe.getDuration() > 1) {
+		if (settings != null) {
+			settings.unregisterListener(prefListener);
+			if (settings.getDuration() > 1) {
 				Analytics.sendTiming(getString(R.string.ga_category_user),
 						getString(R.string.ga_action_strobe_mode),
 						getString(R.string.ga_label_noise_mode),
 						(System.currentTimeMillis() - startTime) / 1000);
 				Analytics.sendTiming(getString(R.string.ga_category_user),
 						getString(R.string.ga_action_screen_mode),
-						String.valueOf(strobe.getScreenMode()),
+						String.valueOf(settings.getScreenMode()),
 						(System.currentTimeMillis() - startTime) / 1000);
 			}
 		}
@@ -66,8 +66,8 @@ public class ServiceNoiseMonitorExtended extends Service {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		strobe = AppSettings.getInstance(getApplicationContext());
-		strobeLevel = strobe.getStrobeLevel();
+		settings = AppSettings.getInstance(getApplicationContext());
+		strobeLevel = settings.getStrobeLevel();
 
 		if (!running) {
 			running = true;
@@ -82,13 +82,13 @@ public class ServiceNoiseMonitorExtended extends Service {
 
 		prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
-			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-				if (s.equals(AppSettings.getLevelKey())) {
-					strobeLevel = strobe.getStrobeLevel();
+			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+				if (key.equals(AppSettings.getLevelKey())) {
+					strobeLevel = settings.getStrobeLevel();
 				}
 			}
 		};
-		strobe.registerListener(prefListener);
+		settings.registerListener(prefListener);
 		startTime = System.currentTimeMillis();
 
 		return START_STICKY_COMPATIBILITY;
