@@ -158,7 +158,7 @@ public abstract class DrawerActivity extends  AppCompatActivity implements Navig
     }
 
     final void initBilling( ) {
-        if (billing == null || billing.helper2 == null || billing.helper2.disposed ) {
+        if (billing == null || billing.billingHelper == null || billing.billingHelper.disposed ) {
 
             final StrobeStore.StrobeCallback callback = new StrobeStore.StrobeCallback() {
 
@@ -212,7 +212,7 @@ public abstract class DrawerActivity extends  AppCompatActivity implements Navig
 
     @Override
     protected void onActivityResult( final int requestCode, final int resultCode, final Intent data ) {
-        final ActivityResultHandler ah = billing.helper2;
+        final ActivityResultHandler ah = billing.billingHelper;
 
         if ( ah == null || ah.disposed || !ah.handleResult( requestCode, resultCode, data ) ) {
             super .onActivityResult( requestCode, resultCode, data );

@@ -26,19 +26,19 @@ public class StrobeStore extends InAppBilling {
 	}
 
 	public StrobeCallback callback;
-	public ActivityResultHandler helper2;
+	public ActivityResultHandler billingHelper;
 	final Context context;
 
-	private StrobeStore(StrobeCallback context) {
-		this.callback = context;
-		this.context = context.getActivity();
+	private StrobeStore(StrobeCallback callback) {
+		this.callback = callback;
+		this.context = callback.getActivity();
 		loadPurchases();
 	}
 
 	static StrobeStore instance;
 
-	public static void init(StrobeCallback context) {
-		instance = new StrobeStore(context);
+	public static void init(StrobeCallback callback) {
+		instance = new StrobeStore(callback);
 	}
 
 	public static StrobeStore getInstance() {
@@ -46,7 +46,7 @@ public class StrobeStore extends InAppBilling {
 	}
 
 	private void loadPurchases() {
-		helper2 = getHelper(new SetupListener() {
+		billingHelper = getHelper(new SetupListener() {
 			@Override
 			public void onSetupFinished(boolean success) {
 				if (success) {
@@ -54,10 +54,10 @@ public class StrobeStore extends InAppBilling {
 				}
 			}
 		});
-		if (helper2 == null || !isSetUp) {
+		if (billingHelper == null || !isSetUp) {
 			return;
 		}
-		if (helper2 == null || !isSetUp) {
+		if (billingHelper == null || !isSetUp) {
 			return;
 		}
 
@@ -229,5 +229,5 @@ public class StrobeStore extends InAppBilling {
 	public static final String PUMPKIN_ID = "pumpkin";
 	public static final String BUY_ALL_ID = "buy_all";
 
-	public static final String TAG2 = StrobeStore.class.getSimpleName() + ": ";
+	public static final String TAG = StrobeStore.class.getSimpleName() + ": ";
 }
