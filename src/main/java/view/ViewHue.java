@@ -65,10 +65,10 @@ public class ViewHue extends RelativeLayout {
         super .onMeasure(widthMeasureSpec, heightMeasureSpec);
         ringDiameter = (int) (size - centerSize - 12.0f );
 
-        SweepGradient s = new SweepGradient(0, offsetY, hueColors, null);
+        SweepGradient gradient = new SweepGradient(0, offsetY, hueColors, null);
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setShader(s);
+        paint.setShader(gradient);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth( ringDiameter / 2);
         settings = AppSettings.get();
@@ -131,20 +131,20 @@ public class ViewHue extends RelativeLayout {
         float p = scaled - i;
         int color0 = hueColors[i];
         int color1 = hueColors[i + 1];
-        int aR = Color.alpha(color0);
-        int rR = Color.red(color0);
-        int gR = Color.green(color0);
-        int bR = Color.blue(color0);
+        int a0 = Color.alpha(color0);
+        int r0 = Color.red(color0);
+        int g0 = Color.green(color0);
+        int b0 = Color.blue(color0);
 
-        int aG = Color.alpha(color1);
-        int rG = Color.red(color1);
-        int gG = Color.green(color1);
-        int bG = Color.blue(color1);
+        int a1 = Color.alpha(color1);
+        int r1 = Color.red(color1);
+        int g1 = Color.green(color1);
+        int b1 = Color.blue(color1);
 
-        int a = interpolate(aR, aG, p);
-        int r = interpolate(rR, rG, p);
-        int g = interpolate(gR, gG, p);
-        int b = interpolate(bR, bG, p);
+        int a = interpolate(a0, a1, p);
+        int r = interpolate(r0, r1, p);
+        int g = interpolate(g0, g1, p);
+        int b = interpolate(b0, b1, p);
         return Color.argb(a, r, g, b);
     }
 
