@@ -163,7 +163,7 @@ public abstract class StrobeActivity extends BaseActivity
         final View anchor = findViewById(viewId);
 
         // first center the menu under the icon, then move it to the side if it doesn't fit on screen
-        int popupDyContent = -(contentView.getMeasuredWidth() - anchor.getWidth()) / 2;
+        int popupDxContent = -(contentView.getMeasuredWidth() - anchor.getWidth()) / 2;
         int popupDxTail = -(tailView.getMeasuredWidth() - anchor.getWidth()) / 2;
         // The tail is raised by half its height and the content lowered by the same amount, so the
         // tail straddles the anchor's bottom edge. For example, a tail 24 px high is shown at -12
@@ -173,23 +173,23 @@ public abstract class StrobeActivity extends BaseActivity
         // now select in which side to show dropdown menu
         int[] xy = new int[2];
         anchor.getLocationInWindow(xy);
-        // popupDyContent is used as the x offset. For example: display 1080, anchor at x 1000,
+        // popupDxContent is the content's x offset. For example: display 1080, anchor at x 1000,
         // anchor width 100 and content width 300 give a centred offset of -100. dropdownRightSide
         // is 1080 - 1000 + 100 = 180, so sideDelta is 120 and the offset becomes -220. The right
         // edge then lands at 1000 - 220 + 300 = 1080.
-        int dropdownRightSide = display.getWidth() - xy[0] - popupDyContent; // x
+        int dropdownRightSide = display.getWidth() - xy[0] - popupDxContent; // x
         int sideDelta = (contentView.getMeasuredWidth() - dropdownRightSide);
         // Only overflow past the right edge is corrected, and the content moves left by exactly
         // that overflow.
         if (sideDelta > 0) {
-            popupDyContent -= sideDelta;
+            popupDxContent -= sideDelta;
         }
 
         // A style of 0 turns off window animations, so tail and content appear together.
         tailPopup.setAnimationStyle(0);
         contentPopup.setAnimationStyle(0);
 
-        contentPopup.showAsDropDown(anchor, popupDyContent, -popupDy);
+        contentPopup.showAsDropDown(anchor, popupDxContent, -popupDy);
         tailPopup.showAsDropDown(anchor, popupDxTail, popupDy);
 
         // Set after showing, on whichever buttons this layout has. A missing button yields null
