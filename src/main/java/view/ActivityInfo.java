@@ -29,7 +29,7 @@ public class ActivityInfo extends BaseActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final ViewStub stub = (ViewStub) findViewById(R.id.layout_main_stub);
+        final ViewStub stub = findViewById(R.id.layout_main_stub);
         stub.setLayoutResource(R.layout.activity_info);
         stub.inflate();
 

@@ -97,7 +97,7 @@ public abstract class DrawerActivity extends  AppCompatActivity implements Navig
 
     @Override
     public final boolean onNavigationItemSelected( final MenuItem item ) {
-        final DrawerLayout drawer = (DrawerLayout) findViewById( R.id.drawer_layout );
+        final DrawerLayout drawer = findViewById( R.id.drawer_layout );
         drawer.closeDrawers();
 
         Intent intent = null;
@@ -197,7 +197,7 @@ public abstract class DrawerActivity extends  AppCompatActivity implements Navig
 
     protected void setupNavigation( ) {
 
-        navigationView = (NavigationView) findViewById( R.id.nav_view );
+        navigationView = findViewById( R.id.nav_view );
 
         if ( navigationView == null ) return;
 
@@ -227,7 +227,7 @@ public abstract class DrawerActivity extends  AppCompatActivity implements Navig
 
     @Override
     public void onBackPressed( ) {
-        final DrawerLayout dl = (DrawerLayout) findViewById( R.id.drawer_layout );
+        final DrawerLayout dl = findViewById( R.id.drawer_layout );
         if ( dl != null ) {
             if ( dl.isDrawerOpen(GravityCompat.START) ) {
                 dl.closeDrawers();
@@ -261,7 +261,7 @@ public abstract class DrawerActivity extends  AppCompatActivity implements Navig
     public void onPostCreate( final Bundle savedInstanceState ) {
         super .onPostCreate( savedInstanceState );
 
-        final Toolbar toolbar = (Toolbar) findViewById( R.id.toolbarTop );
+        final Toolbar toolbar = findViewById( R.id.toolbarTop );
 
         if ( toolbar != null ) {
 
@@ -270,7 +270,7 @@ public abstract class DrawerActivity extends  AppCompatActivity implements Navig
             }
             getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
-            final DrawerLayout drawer = (DrawerLayout) findViewById( R.id.drawer_layout );
+            final DrawerLayout drawer = findViewById( R.id.drawer_layout );
 
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle( this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close ) {
 

@@ -194,11 +194,11 @@ public abstract class StrobeActivity extends BaseActivity
 
         // Set after showing, on whichever buttons this layout has. A missing button yields null
         // and is skipped by setIconLocked.
-        setIconLocked(((ImageView) contentView.findViewById(R.id.bStars)), !settings.hasStars());
-        setIconLocked(((ImageView) contentView.findViewById(R.id.bHearts)), !settings.hasHearts());
-        setIconLocked(((ImageView) contentView.findViewById(R.id.bSports)), !settings.hasSports());
-        setIconLocked(((ImageView) contentView.findViewById(R.id.bPumpkin)), !settings.hasPumpkin());
-        setIconLocked(((ImageView) contentView.findViewById(R.id.bSoundModeInternal)), !settings.hasInternal());
+        setIconLocked(contentView.findViewById(R.id.bStars), !settings.hasStars());
+        setIconLocked(contentView.findViewById(R.id.bHearts), !settings.hasHearts());
+        setIconLocked(contentView.findViewById(R.id.bSports), !settings.hasSports());
+        setIconLocked(contentView.findViewById(R.id.bPumpkin), !settings.hasPumpkin());
+        setIconLocked(contentView.findViewById(R.id.bSoundModeInternal), !settings.hasInternal());
     }
 
     /**
@@ -230,7 +230,7 @@ public abstract class StrobeActivity extends BaseActivity
                 bottomPaddingPx = DebugLog.getNavigationBarHeight();
                 topPaddingPx = DebugLog.getStatusBarHeight();
             } else {
-                window.clearFlags((WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS));
+                window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             }
 
             // bottom - navigationBar height; top - statusBar height
@@ -246,7 +246,7 @@ public abstract class StrobeActivity extends BaseActivity
         if (fullscreen) {
             windowParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         } else {
-            window.clearFlags((WindowManager.LayoutParams.FLAG_FULLSCREEN));
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         // Both flag changes made on windowParams above only take effect with this call.
         window.setAttributes(windowParams);
@@ -465,7 +465,7 @@ public abstract class StrobeActivity extends BaseActivity
         fragmentTransaction.commit();
 
         helpAdapter = new HelpPagerAdapter(getSupportFragmentManager());
-        helpPager = (ViewPager) findViewById(R.id.activity_strobe_helpviewpager);
+        helpPager = findViewById(R.id.activity_strobe_helpviewpager);
         helpPager.setAdapter(helpAdapter);
 
         ViewPager.SimpleOnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
@@ -590,8 +590,8 @@ public abstract class StrobeActivity extends BaseActivity
             window.setBackgroundDrawableResource(android.R.color.transparent);
         }
 
-        TextView skuNameTV = (TextView) dialog.findViewById(R.id.tv_dialog_sku_name);
-        ImageView skuIconIV = (ImageView) dialog.findViewById(R.id.iv_dialog_sku_icon);
+        TextView skuNameTV = dialog.findViewById(R.id.tv_dialog_sku_name);
+        ImageView skuIconIV = dialog.findViewById(R.id.iv_dialog_sku_icon);
         try {
             skuNameTV.setText(ProductStore.getProductName(sku));
             skuIconIV.setImageDrawable(ProductStore.getProductIcon(sku));
@@ -601,7 +601,7 @@ public abstract class StrobeActivity extends BaseActivity
 
         dialog.show();
 
-        final Button bBuy = (Button) dialog.findViewById(R.id.b_buy);
+        final Button bBuy = dialog.findViewById(R.id.b_buy);
         bBuy.setCompoundDrawablesWithIntrinsicBounds(null, null,
                 android.support.v7.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_dialog_buy), null);
         bBuy.setCompoundDrawablePadding(
@@ -794,7 +794,7 @@ public abstract class StrobeActivity extends BaseActivity
         DebugLog.trace();
 
         //noinspection ConstantConditions
-        ViewStub stub = (ViewStub) findViewById(R.id.layout_main_stub);
+        ViewStub stub = findViewById(R.id.layout_main_stub);
         stub.setLayoutResource(R.layout.activity_strobe);
         stub.inflate();
 
@@ -802,7 +802,7 @@ public abstract class StrobeActivity extends BaseActivity
         windowParams = getWindow().getAttributes();
         getWindow().setBackgroundDrawable(null);
 
-        fab = (CheckableFloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
 
         //noinspection ConstantConditions
         fab.setOnClickListener(new View.OnClickListener() {
@@ -907,21 +907,15 @@ public abstract class StrobeActivity extends BaseActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int menuId;
-        @LayoutRes int menuLayout;
         switch (item.getItemId()) {
             // SCREEN MODES
             case R.id.screen_strobe_mode:
-                menuId = R.id.screen_strobe_mode;
-                menuLayout = R.layout.menu_popup_screen;
-                showSubmenu(menuId, menuLayout);
+                showSubmenu(R.id.screen_strobe_mode, R.layout.menu_popup_screen);
                 return true;
 
             // SOUND MODES
             case R.id.sound_mode:
-                menuId = R.id.sound_mode;
-                menuLayout = R.layout.menu_popup_sound;
-                showSubmenu(menuId, menuLayout);
+                showSubmenu(R.id.sound_mode, R.layout.menu_popup_sound);
                 return true;
 
             // COLOR

@@ -185,7 +185,7 @@ public class InAppBilling {
 					purchaseCallback.onPurchaseFinished(new BillingResult(response, "Unable to buy item"), null);
 					return;
 				}
-				PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 				purchaseHelper.logDebug("Launching buy intent for " + sku + ". Request code: 10001");
 				purchaseHelper.requestCode = 10001;
 				purchaseHelper.purchaseListener = purchaseCallback;
