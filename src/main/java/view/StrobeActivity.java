@@ -421,7 +421,7 @@ public abstract class StrobeActivity extends BaseActivity
         if (screenFragment == null) {
             setupFragments();
         }
-        screenFragment.setBackgroundColor(0xff000000);
+        screenFragment.setBackgroundColor(Color.BLACK);
         if (!settings.isHelpShowing()) {
             scheduleAutoHide(2000);
         }

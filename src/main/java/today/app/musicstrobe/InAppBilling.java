@@ -2,6 +2,7 @@ package today.app.musicstrobe;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.ResolveInfo;
@@ -178,7 +179,7 @@ public class InAppBilling {
 				Bundle buyIntentBundle = purchaseHelper.service.getBuyIntent(3,
 						purchaseHelper.context.getPackageName(), sku, "inapp", payload);
 				int response = purchaseHelper.getResponseCodeFromBundle(buyIntentBundle);
-				if (response != 0) {
+				if (response != ActivityResultHandler.BILLING_RESPONSE_RESULT_OK) {
 					purchaseHelper.logError("Unable to buy item, Error response: "
 							+ ActivityResultHandler.getResponseDesc(response));
 					purchaseHelper.flagEndAsync();
@@ -256,7 +257,7 @@ public class InAppBilling {
 		serviceIntent.setPackage("com.android.vending.billing.InAppBillingService.COIN");
 		List<ResolveInfo> services = newHelper.context.getPackageManager().queryIntentServices(serviceIntent, 0);
 		if (services != null && !services.isEmpty()) {
-			newHelper.context.bindService(serviceIntent, newHelper.serviceConnection, 1);
+			newHelper.context.bindService(serviceIntent, newHelper.serviceConnection, Context.BIND_AUTO_CREATE);
 			return;
 		}
 		setupCallback.onSetupFinished(new BillingResult(3, "Billing service unavailable on device."));
