@@ -179,7 +179,7 @@ public class InAppBilling {
 				Bundle buyIntentBundle = purchaseHelper.service.getBuyIntent(3,
 						purchaseHelper.context.getPackageName(), sku, "inapp", payload);
 				int response = purchaseHelper.getResponseCodeFromBundle(buyIntentBundle);
-				if (response != ActivityResultHandler.BILLING_RESPONSE_RESULT_OK) {
+				if (response != 0) {
 					purchaseHelper.logError("Unable to buy item, Error response: "
 							+ ActivityResultHandler.getResponseDesc(response));
 					purchaseHelper.flagEndAsync();
